@@ -8,19 +8,18 @@ import android.util.Log;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.neovisionaries.ws.client.ThreadType;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketException;
-import com.neovisionaries.ws.client.l0;
-import com.neovisionaries.ws.client.n0;
-import com.neovisionaries.ws.client.q0;
-import com.neovisionaries.ws.client.r0;
-import com.neovisionaries.ws.client.t0;
-import com.neovisionaries.ws.client.v0;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocketState;
 import com.torvodex.latin.LatinIME;
 import com.torvodex.latin.NoInputConnectionException;
-import com.torvodex.s.StatusListener;
-import com.torvodex.t.WordSegment;
+import com.torvodex.listener.StatusListener;
+import com.torvodex.model.WordSegment;
 import com.torvodex.utils.BaseApp;
-import com.torvodex.utils.DiffMatchPatch;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -38,6 +37,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
+
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +71,7 @@ public class WebSocketSyncManager {
     }
 
     public int wdId;
-    public n0 socket;
+    public WebSocket socket;
     private Timer connectTimer;
     private Timer heartbeatTimer = new Timer();
     private Timer closeTimer;
@@ -100,13 +101,13 @@ public class WebSocketSyncManager {
      */
     private void heartbeat() {
 
-        MainThreadExecutor.execute(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 reconnectAttempts++;
                 // send ping only after second heartbeat
-                if(socket != null && socket.w() == v0.OPEN && reconnectAttempts > 1) {
-                    socket.O("");
+                if(socket != null && socket.getState() == WebSocketState.OPEN && reconnectAttempts > 1) {
+                    socket.sendText("");
                     // A new pingTimer replaces any earlier one without cancelling it; only a pong
                     // or reset2 cancels it.
                     pingTimer = new Timer();
@@ -193,7 +194,7 @@ public class WebSocketSyncManager {
 
         final WebSocketSyncManager self = this;
         final String s = "on_close_function, called from: " + calledFrom;
-        MainThreadExecutor.execute(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
 
@@ -209,14 +210,14 @@ public class WebSocketSyncManager {
                 closeTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        MainThreadExecutor.execute(new Runnable() {
+                        MainThread.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (closeTimer != null) { closeTimer.cancel(); }
                                 closeTimer = null;
                                 // Reconnects only if nothing else has opened a socket in the
                                 // meantime.
-                                if (socket == null || socket.w() != v0.OPEN) {
+                                if (socket == null || socket.getState() != WebSocketState.OPEN) {
                                     self.connectToEndpoint("retrier_toconnect_timeout. Num WD instances alive (should be 1): " +
                                             instanceCount + " num threads: " + Thread.activeCount());
                                     logThreadCount();
@@ -278,7 +279,7 @@ public class WebSocketSyncManager {
                                 newSeg.setDetails(s.getDetails());
                                 // The segment text is cut from currentContext using the server's
                                 // original offsets, not the remapped ones.
-                                newSeg.setText(LatinIME.extractSegmentText(currentContext, s.getStart(), s.getEnd()));
+                                newSeg.setText(LatinIME.substringByCodePoints(currentContext, s.getStart(), s.getEnd()));
                                 // The flag is copied only when it equals 1; other values leave the
                                 // new segment's flag unset.
                                 if (s.getFlag() != null && s.getFlag() == 1) {
@@ -293,7 +294,7 @@ public class WebSocketSyncManager {
                             discardSegment(s.getId(), false, "parseServerReponse");
                         }
                         this.statusListener.onStatusChanged(0,"");
-                        this.ime.refreshUi();
+                        this.ime.showSuggestionBadge();
                     }
                 } else if (s.getMessage() != null) {
                     if (s.getMessage().equalsIgnoreCase("should_log_in")) {
@@ -309,7 +310,7 @@ public class WebSocketSyncManager {
                         FirebaseCrashlytics.getInstance().recordException(new RuntimeException("error 272323 was thrown - The diffs we sent to servers are wrong"));
                     }
                 } else if (s.getVersion() != null && s.getVersion() == this.version) {
-                    this.ime.refreshUi();
+                    this.ime.showSuggestionBadge();
                     shouldUnblockSend = true;
                 } else if (s.getIndex() != null) {
                     this.notifyIndexUpdate(s.getIndex());
@@ -392,9 +393,9 @@ public class WebSocketSyncManager {
         setPreviousText("");
         if (socket != null) {
             String disconnectMsg = "reset, disconnecting, ws: " + socket.hashCode();
-            socket.f();
-            socket.i();
-            socket.e();
+            socket.clearListeners();
+            socket.disconnect();
+            socket.clearHeaders();
             socket = null;
         }
         clearDelay();
@@ -461,7 +462,7 @@ public class WebSocketSyncManager {
         currentContext = text;
     }
     public void updateIme() {
-        ime.showSyncing();
+        ime.showLoading();
     }
 
     /**
@@ -476,7 +477,7 @@ public class WebSocketSyncManager {
         }
     }
     public void notifyIndexUpdate(int i) {
-        ime.updateIndex(i);
+        ime.showProgress(i);
     }
 
     @Override
@@ -491,18 +492,18 @@ public class WebSocketSyncManager {
      */
     public void pollConnection() {
         final WebSocketSyncManager self = this;
-        MainThreadExecutor.execute(new Runnable() {
+        MainThread.post(new Runnable() {
             @Override
             public void run() {
                 if (!Looper.getMainLooper().isCurrentThread()) {
                     throw new RuntimeException("RE 977642");
                 }
-                if (socket != null && socket.w() == v0.OPEN) {
-                    ime.refreshUi();
+                if (socket != null && socket.getState() == WebSocketState.OPEN) {
+                    ime.showSuggestionBadge();
                     ChangeSender.sendPending(self);
                     heartbeat();
                 } else {
-                    if (socket != null && socket.w() == v0.CLOSED) {
+                    if (socket != null && socket.getState() == WebSocketState.CLOSED) {
                         ime.setConnectionError(null);
                     } else {
 
@@ -574,11 +575,11 @@ public class WebSocketSyncManager {
             JSONArray a = new JSONArray();
 
             String deltaText = d.text;
-            DiffMatchPatch.DiffOperation op = d.operation;
-            if (op == DiffMatchPatch.DiffOperation.EQUAL) {
+            DiffMatchPatch.Operation op = d.operation;
+            if (op == DiffMatchPatch.Operation.EQUAL) {
                 a.put(0);
                 a.put(codePointLength(deltaText));
-            } else if (op == DiffMatchPatch.DiffOperation.DELETE){
+            } else if (op == DiffMatchPatch.Operation.DELETE){
                 a.put(-1);
                 a.put(codePointLength(deltaText));
             } else {
@@ -600,13 +601,13 @@ public class WebSocketSyncManager {
         final WebSocketSyncManager self = this;
         final String s = "connectToEndpoint called from: " + calledFrom;
 
-        MainThreadExecutor.execute( new Runnable() {
+        MainThread.post( new Runnable() {
             public void run() {
 
                 reset2("connectToEndpoint");
-                ime.showSyncing();
+                ime.showLoading();
                 try {
-                    String addr = "wss://api.typecraft.example/ws";
+                    String addr = android.preference.PreferenceManager.getDefaultSharedPreferences(ime).getString("pref_suggestion_server", "wss://api.typecraft.example/ws");
                     // disable net over main thread warning/error
                     StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 
@@ -624,16 +625,16 @@ public class WebSocketSyncManager {
 
                     String cookiesLog = "done getting cookies data: " + cookiesData;
 
-                    q0 factory = new q0();
+                    WebSocketFactory factory = new WebSocketFactory();
 
-                    factory.n(false);
-                    factory.l("typecraft.example");
+                    factory.setVerifyHostname(false);
+                    factory.setServerName("typecraft.example");
 
-                    socket = factory.e(uri);
+                    socket = factory.createSocket(uri);
 
-                    self.socket.b(new t0() {
+                    self.socket.addListener(new WebSocketAdapter() {
                         @Override
-                        public void u(n0 websocket, WebSocketException exception) {
+                        public void onConnectError(WebSocket websocket, WebSocketException exception) {
 
                             String logMessage = "onConnectError, cause: " + exception.getMessage();
 
@@ -659,31 +660,31 @@ public class WebSocketSyncManager {
                         }
 
                         @Override
-                        public void B(n0 websocket, WebSocketException exception) {
+                        public void onError(WebSocket websocket, WebSocketException exception) {
                             String logMessage = "onError 102, WebSocketException: " + exception.getMessage();
                         }
 
                         @Override
-                        public void q(n0 websocket, r0 serverCloseFrame, r0 clientCodeFrame, boolean closedByServer) {
+                        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCodeFrame, boolean closedByServer) {
                             String logMessage = "onDisconnected: closedByServer=" + closedByServer +
-                                    " getCloseReason=" + serverCloseFrame.q() + "  ";
+                                    " getCloseReason=" + serverCloseFrame.getCloseReason() + "  ";
 
-                            ime.onSocketClosed();
+                            ime.showInactive();
                             handleClose("onDisconnected");
                         }
 
                         @Override
-                        public void c(n0 websocket, String text) {
+                        public void onTextMessage(WebSocket websocket, String text) {
 
                             // Text frames come on a socket thread; parsing moves to the main
                             // thread, where segment and text state may be changed.
-                            MainThreadExecutor.execute(new Runnable() {
+                            MainThread.post(new Runnable() {
                                 @Override
                                 public void run() {
 
                                     String devText;
                                     try {
-                                        devText = ime.extractText();
+                                        devText = ime.getCurrentText();
                                     } catch (NoInputConnectionException e) {
                                         String logMessage = "onTextMessage but no extractText:" + text;
                                         // Without an input connection the present text cannot be
@@ -697,126 +698,126 @@ public class WebSocketSyncManager {
                             });
                         }
                         @Override
-                        public void y(n0 websocket, Throwable cause) {
+                        public void handleCallbackError(WebSocket websocket, Throwable cause) {
                         }
 
                         @Override
-                        public void m(n0 websocket, WebSocketException cause, r0 frame) {
+                        public void onSendError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) {
                             String logMessage = "onSendError" + cause.getMessage();
                         }
 
                         @Override
-                        public void n(n0 websocket, WebSocketException cause, r0 frame) {
+                        public void onFrameError(WebSocket websocket, WebSocketException cause, WebSocketFrame frame) {
                         }
 
                         @Override
-                        public void a(n0 websocket, WebSocketException cause, byte[] compressed) {
+                        public void onMessageDecompressionError(WebSocket websocket, WebSocketException cause, byte[] compressed) {
                             String logMessage = "onMessageDecompressionError" + cause.getMessage();
                         }
 
                         @Override
-                        public void z(n0 websocket, WebSocketException cause, byte[] data) {
+                        public void onTextMessageError(WebSocket websocket, WebSocketException cause, byte[] data) {
                             String logMessage = "onTextMessageError" + cause.getMessage();
                         }
 
                         @Override
-                        public void x(n0 websocket, byte[] data) {
+                        public void onBinaryMessage(WebSocket websocket, byte[] data) {
                         }
 
                         @Override
-                        public void C(n0 websocket, WebSocketException cause, List<r0> frames) {
+                        public void onMessageError(WebSocket websocket, WebSocketException cause, List<WebSocketFrame> frames) {
                             String logMessage = "onMessageError" + cause.getMessage();
                         }
 
                         @Override
-                        public void v(n0 websocket, WebSocketException cause) {
+                        public void onUnexpectedError(WebSocket websocket, WebSocketException cause) {
                             String logMessage = "onUnexpectedError" + cause.getMessage();
                         }
 
                         @Override
-                        public void g(n0 websocket,
+                        public void onConnected(WebSocket websocket,
                                       Map<String, List<String>> headers) {
                         }
 
                         @Override
-                        public void e(n0 websocket, r0 text) {
+                        public void onTextFrame(WebSocket websocket, WebSocketFrame text) {
                         }
 
                         @Override
-                        public void f(n0 websocket, r0 binary) {
+                        public void onBinaryFrame(WebSocket websocket, WebSocketFrame binary) {
                         }
 
                         @Override
-                        public void l(n0 websocket, r0 ping) {
+                        public void onPingFrame(WebSocket websocket, WebSocketFrame ping) {
                         }
 
                         @Override
-                        public void p(n0 websocket, r0 pong) {
+                        public void onPongFrame(WebSocket websocket, WebSocketFrame pong) {
                         }
 
                         @Override
-                        public void t(n0 websocket, r0 pong) {
+                        public void onFrame(WebSocket websocket, WebSocketFrame pong) {
                         }
 
                         @Override
-                        public void s(n0 websocket, r0 close) {
+                        public void onContinuationFrame(WebSocket websocket, WebSocketFrame close) {
                         }
 
                         @Override
-                        public void A(n0 websocket, r0 frame) {
+                        public void onCloseFrame(WebSocket websocket, WebSocketFrame frame) {
                             handleClose("onCloseFrame");
-                            ime.onSocketClosed();
+                            ime.showInactive();
                         }
 
                         @Override
-                        public void h(n0 websocket, v0 newState) {
+                        public void onStateChanged(WebSocket websocket, WebSocketState newState) {
                             newState.name();
                         }
 
                         @Override
-                        public void i(n0 websocket, l0 threadType, Thread thread) {
+                        public void onThreadCreated(WebSocket websocket, ThreadType threadType, Thread thread) {
                             String logMessage = thread.getName() + ":" + thread.getId();
                          }
 
                         @Override
-                        public void j(n0 websocket, l0 threadType, Thread thread) {
+                        public void onThreadStarted(WebSocket websocket, ThreadType threadType, Thread thread) {
                         }
 
                         @Override
-                        public void r(n0 websocket, l0 threadType, Thread thread) {
+                        public void onThreadStopping(WebSocket websocket, ThreadType threadType, Thread thread) {
                             String logMessage = thread.getName() + ":" + thread.getId();
                         }
 
                         @Override
-                        public void k(n0 websocket, r0 frame) {
+                        public void onSendingFrame(WebSocket websocket, WebSocketFrame frame) {
                         }
 
                         @Override
-                        public void o(n0 websocket, r0 frame) {
+                        public void onFrameSent(WebSocket websocket, WebSocketFrame frame) {
                         }
 
                         @Override
-                        public void w(n0 websocket, r0 frame) {
+                        public void onFrameUnsent(WebSocket websocket, WebSocketFrame frame) {
                         }
 
                         @Override
-                        public void b(n0 websocket, String statusLine, List<String[]> headers) {
+                        public void onSendingHandshake(WebSocket websocket, String statusLine, List<String[]> headers) {
                         }
 
                         @Override
-                        public void d(n0 websocket, byte[] binary) {
+                        public void onTextMessage(WebSocket websocket, byte[] binary) {
                         }
                     });
 
-                    self.socket.a("Accept", "application/json");
-                    self.socket.a("Content-Type", "application/json");
-                    self.socket.a("Cache-Control", "no-cache");
-                    self.socket.a("Origin", "Typecraft_Android");
-                    self.socket.a("cookie", cookiesData);
+                    self.socket.addHeader("Accept", "application/json");
+                    self.socket.addHeader("Content-Type", "application/json");
+                    self.socket.addHeader("Cache-Control", "no-cache");
+                    self.socket.addHeader("Origin", "Typecraft_Android");
+                    self.socket.addHeader("cookie", cookiesData);
 
                     String logTime = "wsconnect start. num threads: " + Thread.activeCount();
 
-                    self.socket.h();
+                    self.socket.connectAsynchronously();
                 }
                 catch (UnknownHostException e) {
                     throw new RuntimeException("Error 2633 UnknownHostException: " + e.getMessage(), e);
@@ -861,11 +862,11 @@ public class WebSocketSyncManager {
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                ime.onSegmentDiscarded();
-                if (ime.segmentAdapter != null) {
-                    ime.segmentAdapter.h();
+                ime.refreshSuggestions();
+                if (ime.suggestionAdapter != null) {
+                    ime.suggestionAdapter.h();
                 }
-                ime.refreshSegmentViews();
+                ime.updateSuggestionViews();
             }
         });
     }
@@ -877,7 +878,7 @@ public class WebSocketSyncManager {
      */
     public void sendChanges(String newText, String newTextWithContext, LinkedList<DiffMatchPatch.Diff> dm) {
 
-        if (socket == null || !socket.D()) {
+        if (socket == null || !socket.isOpen()) {
             return;
         }
 
@@ -925,7 +926,7 @@ public class WebSocketSyncManager {
         removedIds.clear();
 
         String log = "ws hash: " + socket.hashCode() + " wd: " + wdId + " data: " + segmentData;
-        socket.O(segmentData);
+        socket.sendText(segmentData);
 
         updateIme();
     }
@@ -945,8 +946,8 @@ public class WebSocketSyncManager {
             // sent by diffsToJson and read from the server.
             int len = codePointLength(d.text);
 
-            DiffMatchPatch.DiffOperation op = d.operation;
-            if (op == DiffMatchPatch.DiffOperation.EQUAL) {
+            DiffMatchPatch.Operation op = d.operation;
+            if (op == DiffMatchPatch.Operation.EQUAL) {
                 countOrig += len;
                 // countOrig - 1 is the last source offset covered by this run, so textPos lies
                 // inside it and keeps its distance from the run's start.
@@ -954,7 +955,7 @@ public class WebSocketSyncManager {
                     return countNew + (textPos - (countOrig - len));
                 }
                 countNew += len;
-            } else if (op == DiffMatchPatch.DiffOperation.DELETE) {
+            } else if (op == DiffMatchPatch.Operation.DELETE) {
                 countOrig += len;
                 // A position inside a deleted run has no counterpart in the new text; callers
                 // treat -1 as "drop the segment".

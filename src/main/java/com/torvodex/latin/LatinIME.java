@@ -309,7 +309,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
 
         // Modes 1 and 3 use the light background and 2 and 4 the dark one. Any other value leaves
         // the background as it is.
-        int mode = KeyboardSettingsLoader.load(this).mode;
+        int mode = KeyboardSettingsLoader.fromContext(this).themeId;
         switch (mode) {
             case 1:
             case 3: {
@@ -740,7 +740,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         // opens LoginActivity. Any of the plan messages opens the pricing page. NEW_TASK is needed
         // because this runs from a service.
         if(messageText.getText().toString().equals(getResources().getString(R.string.please_login_in))){
-            BaseApp.get().getSession().logout();
+            BaseApp.getInstance().getSession().logout();
 
             Intent intent = new Intent(this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1476,6 +1476,29 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
 
     }
 
+    /**
+     * Called from the socket's thread: shows the connection error with the no-internet icon, or
+     * clears both for null.
+     */
+    public void setConnectionError(final String error) {
+        MainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                if (messageText == null) {
+                    return;
+                }
+                noInternetIcon.setVisibility(error == null ? View.GONE : View.VISIBLE);
+                if (error != null) {
+                    messageText.setVisibility(View.VISIBLE);
+                    messageText.setText(error);
+                } else if (messageText.getText().toString().equals(getString(R.string.internet_connection_error))) {
+                    messageText.setVisibility(View.GONE);
+                    messageText.setText("");
+                }
+            }
+        });
+    }
+
     public void showMessage(final String message) {
         MainThread.post(new Runnable() {
             @Override
@@ -1587,7 +1610,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                     }else if(status ==1){
                         suggestionMessage = message;
                         if(message.equals(getResources().getString(R.string.please_login_in))){
-                            BaseApp.get().getSession().logout();
+                            BaseApp.getInstance().getSession().logout();
 
                         }
                         showMessage(suggestionMessage);
