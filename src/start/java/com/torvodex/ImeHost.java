@@ -1,0 +1,66 @@
+package com.torvodex;
+
+import android.app.Activity;
+import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.torvodex.latin.LatinIME;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part, as Android does it for an input method, under Robolectric: an activity with
+ * an EditText, LatinIME created, its window shown and input started on the EditText's connection.
+ */
+public final class ImeHost {
+    public final Activity activity;
+    public final EditText editText;
+    public final LatinIME ime;
+    public final InputMethodService.InputMethodImpl impl;
+    public EditorInfo editorInfo;
+
+    private ImeHost(int inputType) {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editText = new EditText(activity);
+        editText.setInputType(inputType);
+        activity.setContentView(editText);
+        editText.requestFocus();
+        ime = Robolectric.buildService(LatinIME.class).create().get();
+        impl = (InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface();
+        // What attachToken does, less the window context that Robolectric has no display area for.
+        final IBinder token = new Binder();
+        ReflectionHelpers.setField(ime, "mToken", token);
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, token));
+    }
+
+    public static ImeHost start(int inputType) {
+        final ImeHost host = new ImeHost(inputType);
+        host.startInput();
+        return host;
+    }
+
+    /** Binds the editor's connection and starts input on it, then shows the window. */
+    public void startInput() {
+        editorInfo = new EditorInfo();
+        final InputConnection ic = editText.onCreateInputConnection(editorInfo);
+        impl.startInput(ic, editorInfo);
+        // What the system's show request does.
+        if (ReflectionHelpers.<Boolean>callInstanceMethod(ime, "dispatchOnShowInputRequested",
+                ReflectionHelpers.ClassParameter.from(int.class, 0),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false))) {
+            ime.showWindow(true);
+        }
+        idle();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}
