@@ -24,6 +24,7 @@ public final class ImeHost {
     public final LatinIME ime;
     public final InputMethodService.InputMethodImpl impl;
     public EditorInfo editorInfo;
+    private int lastSelStart, lastSelEnd;
 
     private ImeHost(int inputType) {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -57,6 +58,19 @@ public final class ImeHost {
                 ReflectionHelpers.ClassParameter.from(boolean.class, false))) {
             ime.showWindow(true);
         }
+        idle();
+    }
+
+    /**
+     * What the system does after the editor's text or selection changes: reports the new selection
+     * to the input method, then runs the main looper.
+     */
+    public void updateSelection() {
+        final int start = editText.getSelectionStart();
+        final int end = editText.getSelectionEnd();
+        ime.onUpdateSelection(lastSelStart, lastSelEnd, start, end, -1, -1);
+        lastSelStart = start;
+        lastSelEnd = end;
         idle();
     }
 
