@@ -64,6 +64,13 @@ public final class ImeController {
         }
     }
 
+    /**
+     * The subtypes res/xml/method.xml declares, in its order.
+     */
+    public List<InputMethodSubtype> getSubtypes() {
+        return subtypes;
+    }
+
     public State getState() {
         return state;
     }
