@@ -4,26 +4,39 @@ import android.app.Activity;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
+import android.view.inputmethod.InputMethodSubtype;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import com.android.internal.infra.AndroidFuture;
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
+import com.android.internal.inputmethod.InputMethodPrivilegedOperationsRegistry;
 import com.torvodex.latin.LatinIME;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The host's part, as Android does it for an input method, under Robolectric: an activity with
  * an EditText, LatinIME created, its window shown and input started on the EditText's connection.
  */
+@SuppressWarnings("unchecked")
 public final class ImeHost {
     public final Activity activity;
     public final EditText editText;
     public final LatinIME ime;
     public final InputMethodService.InputMethodImpl impl;
     public EditorInfo editorInfo;
+    /** The privileged operations the input method asked of the system, by name, in order. */
+    public final List<String> systemCalls = new ArrayList<>();
     private int lastSelStart, lastSelEnd;
 
     private ImeHost(int inputType) {
@@ -39,12 +52,45 @@ public final class ImeHost {
         ReflectionHelpers.setField(ime, "mToken", token);
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
                 ReflectionHelpers.ClassParameter.from(IBinder.class, token));
+        // The system's privileged operations for this input method, as initializeInternal gets them.
+        final InputMethodPrivilegedOperations privOps = ReflectionHelpers.getField(ime, "mPrivOps");
+        privOps.set((IInputMethodPrivilegedOperations) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {IInputMethodPrivilegedOperations.class},
+                this::onSystemCall));
+        InputMethodPrivilegedOperationsRegistry.put(token, privOps);
     }
 
     public static ImeHost start(int inputType) {
         final ImeHost host = new ImeHost(inputType);
         host.startInput();
         return host;
+    }
+
+    /**
+     * The system's side of a privileged operation: recorded, answered, and for a subtype or
+     * visibility request carried out as the system would.
+     */
+    private Object onSystemCall(Object proxy, Method method, Object[] args) {
+        final String name = method.getName();
+        if (name.equals("asBinder")) {
+            return null;
+        }
+        systemCalls.add(name);
+        Object result = null;
+        if (name.equals("setInputMethodAndSubtype")) {
+            final InputMethodSubtype subtype = (InputMethodSubtype) args[1];
+            MainThread.post(() -> ime.onCurrentInputMethodSubtypeChanged(subtype));
+        } else if (name.equals("hideMySoftInput")) {
+            MainThread.post(() -> ime.hideWindow());
+        } else if (name.equals("switchToNextInputMethod") || name.equals("shouldOfferSwitchingToNextInputMethod")) {
+            result = Boolean.TRUE;
+        }
+        for (Object arg : args == null ? new Object[0] : args) {
+            if (arg instanceof AndroidFuture) {
+                ((AndroidFuture<Object>) arg).complete(result);
+            }
+        }
+        return null;
     }
 
     /** Binds the editor's connection and starts input on it, then shows the window. */

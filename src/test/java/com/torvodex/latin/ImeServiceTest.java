@@ -1,0 +1,68 @@
+package com.torvodex.latin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.LocaleList;
+import android.provider.Settings;
+import android.text.InputType;
+
+import com.torvodex.ImeHost;
+import com.torvodex.latin.settings.SettingsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
+
+/** The service side: options dialog, input-method and subtype switches. */
+@RunWith(RobolectricTestRunner.class)
+public class ImeServiceTest {
+
+    private Intent chooseOption(ImeHost host, int item) {
+        host.ime.showInputOptions();
+        final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        shadowOf(dialog).clickOnItem(item);
+        ImeHost.idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void optionsDialogOpensLanguagesAndSettings() {
+        final ImeHost host = ImeHost.start(InputType.TYPE_CLASS_TEXT);
+        final Intent languages = chooseOption(host, 0);
+        assertEquals(Settings.ACTION_INPUT_METHOD_SUBTYPE_SETTINGS, languages.getAction());
+        assertEquals("com.torvodex/.latin.LatinIME", languages.getStringExtra(Settings.EXTRA_INPUT_METHOD_ID));
+        final Intent settings = chooseOption(host, 1);
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+    }
+
+    @Test
+    public void switchKeysReachTheSystem() {
+        final ImeHost host = ImeHost.start(InputType.TYPE_CLASS_TEXT);
+        host.ime.onEvent(LatinIME.createKeyEvent(-7, 0, 0, false));
+        assertTrue(host.systemCalls.contains("switchToNextInputMethod"));
+        // The window is ready, so the language switch hides the input method.
+        host.ime.switchKeyboard();
+        ImeHost.idle();
+        assertTrue(host.systemCalls.contains("hideMySoftInput"));
+        assertFalse(host.ime.isInputViewShown());
+    }
+
+    @Test
+    public void editorLocaleSwitchesSubtype() {
+        final ImeHost host = ImeHost.start(InputType.TYPE_CLASS_TEXT);
+        host.editText.setImeHintLocales(new LocaleList(Locale.FRANCE));
+        host.startInput();
+        assertTrue(host.systemCalls.contains("setInputMethodAndSubtype"));
+        assertEquals(Locale.FRANCE, ImeController.getInstance().getLocale());
+    }
+}
