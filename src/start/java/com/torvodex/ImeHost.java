@@ -1,9 +1,11 @@
 package com.torvodex;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.view.inputmethod.InputMethodSubtype;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -45,6 +47,11 @@ public final class ImeHost {
         editText.setInputType(inputType);
         activity.setContentView(editText);
         editText.requestFocus();
+        // The suggestion connection stays on this machine: where no server was set, a port with none.
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (!prefs.contains("pref_suggestion_server")) {
+            prefs.edit().putString("pref_suggestion_server", "ws://127.0.0.1:9/ws").commit();
+        }
         ime = Robolectric.buildService(LatinIME.class).create().get();
         impl = (InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface();
         // What attachToken does, less the window context that Robolectric has no display area for.
