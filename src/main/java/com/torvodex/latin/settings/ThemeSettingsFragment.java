@@ -1,5 +1,7 @@
 package com.torvodex.latin.settings;
 
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
@@ -45,9 +47,13 @@ public final class ThemeSettingsFragment extends PreferenceBaseFragment {
         showTheme();
     }
 
+    /**
+     * Whether the keyboard is dark now; for the themes that follow the system, the night's.
+     */
     private boolean isDark() {
         final int themeId = KeyboardSettingsLoader.fromPreferences(getSharedPreferences()).themeId;
-        return themeId == 2 || themeId == 4;
+        return themeId == 2 || themeId == 4 || (themeId >= 5 && PreferenceValues.getUiModeKey(
+                getResources().getConfiguration()) == Configuration.UI_MODE_NIGHT_YES);
     }
 
     private void storeTheme(boolean dark, boolean withBorders, boolean followSystem) {
@@ -68,7 +74,13 @@ public final class ThemeSettingsFragment extends PreferenceBaseFragment {
     }
 
     @Override
-    public void onSharedPreferenceChanged(android.content.SharedPreferences prefs, String key) {
+    public void onDestroy() {
+        KeyboardImagePreference.listener = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (KeyboardSettingsLoader.PREF_KEYBOARD_THEME.equals(key)) {
             showTheme();
         }
