@@ -1,13 +1,20 @@
 package com.torvodex;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import com.torvodex.event.KeyInfo;
+import com.torvodex.keyboard.Keyboard;
+import com.torvodex.keyboard.KeyboardSwitcher;
+import com.torvodex.keyboard.MainKeyboardView;
 import com.torvodex.latin.LatinIME;
 
 import org.robolectric.Robolectric;
@@ -72,6 +79,52 @@ public final class ImeHost {
         lastSelStart = start;
         lastSelEnd = end;
         idle();
+    }
+
+    /** The keyboard view LatinIME shows. */
+    public MainKeyboardView keyboardView() {
+        return KeyboardSwitcher.getInstance().getKeyboardView();
+    }
+
+    /** One touch event (MotionEvent.ACTION_DOWN, _MOVE, _UP) at view coordinates on the keyboard. */
+    public void touch(int action, float x, float y) {
+        final long now = SystemClock.uptimeMillis();
+        final MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        keyboardView().dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /**
+     * Taps, at its centre, the key that outputs code now: a character as the keyboard shows it
+     * (shift applied) or a special key (KeyInfo.CODE_*); then reports the selection.
+     */
+    public void tap(int code) {
+        final Rect key = keyboardView().findKey(code);
+        if (key == null) {
+            throw new IllegalStateException("No key outputs " + code + " on this keyboard");
+        }
+        touch(MotionEvent.ACTION_DOWN, key.exactCenterX(), key.exactCenterY());
+        touch(MotionEvent.ACTION_UP, key.exactCenterX(), key.exactCenterY());
+        updateSelection();
+    }
+
+    /**
+     * Types the text key by key as a person would: when the character is not on the keyboard
+     * shown, taps shift (a letter in the other case, or a symbol on the other symbols page) or
+     * the letters/symbols key first.
+     */
+    public void type(String text) {
+        for (char c : text.toCharArray()) {
+            for (int tries = 0; keyboardView().findKey(c) == null; tries++) {
+                if (tries == 3) {
+                    throw new IllegalStateException("No key types '" + c + "'");
+                }
+                final boolean letters = KeyboardSwitcher.getInstance().getKeyboardMode() == Keyboard.LETTERS;
+                tap(letters == Character.isLetter(c) ? KeyInfo.CODE_SHIFT : KeyInfo.CODE_SWITCH);
+            }
+            tap(c);
+        }
     }
 
     public static void idle() {

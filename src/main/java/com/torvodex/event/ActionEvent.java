@@ -1,6 +1,9 @@
 package com.torvodex.event;
 
-// SKELETON: the keyboard helper fills this in.
+/**
+ * What the input logic asks of the keyboard after an event: 1 refresh it now (its shift follows
+ * the text), 2 update its shift a little later (deletes, which come in bursts), 0 nothing.
+ */
 public final class ActionEvent {
     private final int action;
 
