@@ -185,18 +185,18 @@ public class MainKeyboardView extends View {
             final RectF r = bounds(k);
             r.inset(gap, gap);
             final boolean pressed = down && k == key;
-            if (borders || pressed) {
+            // The shift key is drawn in the accent colour while shifted, on an accent plate when locked.
+            final boolean isShift = k.code == KeyInfo.CODE_SHIFT && keyboard.mode == Keyboard.LETTERS;
+            final boolean locked = isShift && shift == KeyboardSwitcher.SHIFT_LOCKED;
+            final int accent = dark ? 0xFF64B5F6 : 0xFF1E88E5;
+            if (borders || pressed || locked) {
                 final boolean special = k.code <= 0 || k.code == '\n';
-                paint.setColor(pressed ? (dark ? 0x66FFFFFF : 0x40000000)
+                paint.setColor(pressed ? (dark ? 0x66FFFFFF : 0x40000000) : locked ? accent
                         : special ? (dark ? 0x1FFFFFFF : 0x1F000000) : (dark ? 0x3DFFFFFF : Color.WHITE));
                 canvas.drawRoundRect(r, gap * 2, gap * 2, paint);
             }
-            String label = shifted && Character.isLetter(k.code) ? k.label.toUpperCase(Locale.ROOT) : k.label;
-            final boolean isShift = k.code == KeyInfo.CODE_SHIFT && keyboard.mode == Keyboard.LETTERS;
-            if (isShift && shift == KeyboardSwitcher.SHIFT_LOCKED) {
-                label = "\u21ea";
-            }
-            paint.setColor(isShift && shifted ? 0xFF1E88E5 : dark ? Color.WHITE : 0xFF212121);
+            final String label = shifted && Character.isLetter(k.code) ? k.label.toUpperCase(Locale.ROOT) : k.label;
+            paint.setColor(isShift && shifted && !locked ? accent : dark || locked ? Color.WHITE : 0xFF212121);
             paint.setTextSize(rowHeight * (label.codePointCount(0, label.length()) > 1 ? 0.3f : 0.42f));
             canvas.drawText(label, r.centerX(), r.centerY() - (paint.ascent() + paint.descent()) / 2, paint);
             if (k.hint != 0) {

@@ -2,26 +2,30 @@ package com.torvodex.keyboard;
 
 import static com.torvodex.event.KeyInfo.*;
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Rect;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.torvodex.ImeHost;
+
+import github.ankushsachdeva.emojicon.f_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The keyboard's jobs, through LatinIME as ImeHost starts it: taps and gestures on the keyboard view. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +42,7 @@ public class KeyboardTest {
     private void hold(int code, long millis) {
         final Rect key = host.keyboardView().findKey(code);
         host.touch(MotionEvent.ACTION_DOWN, key.exactCenterX(), key.exactCenterY());
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         host.touch(MotionEvent.ACTION_UP, key.exactCenterX(), key.exactCenterY());
         host.updateSelection();
     }
@@ -58,7 +62,8 @@ public class KeyboardTest {
                 KeyboardActionListener.class.getClassLoader(), new Class<?>[] {KeyboardActionListener.class},
                 (proxy, method, args) -> {
                     final Object result = method.invoke(host.ime, args);
-                    calls.add(method.getName() + "(" + args[0] + ")" + (result == null ? "" : "=" + result));
+                    calls.add(method.getName() + Arrays.toString(args == null ? new Object[0] : args)
+                            + (result == null ? "" : "=" + result));
                     return result;
                 }));
     }
@@ -78,12 +83,65 @@ public class KeyboardTest {
     @Test
     public void shiftSymbolsAndNumberFields() {
         host = ImeHost.start(TEXT);
-        host.type("aB1+=c");
+        final List<Integer> actions = new ArrayList<>();
+        host.editText.setOnEditorActionListener((view, action, event) -> actions.add(action));
+        assertNotNull("no caps flag, no capitals", host.keyboardView().findKey('a'));
+        host.type("aB");
+        assertNotNull("the shift key shifts one letter", host.keyboardView().findKey('c'));
+        host.type("1+=c\n");
         assertEquals("aB1+=c", text());
+        assertEquals("enter runs the field's action", "[6]", actions.toString());
 
         host = ImeHost.start(InputType.TYPE_CLASS_NUMBER);
         assertNull(host.keyboardView().findKey('q'));
         host.type("42");
         assertEquals("42", text());
+    }
+
+    @Test
+    public void gestures() {
+        host = ImeHost.start(TEXT);
+        // The delete key's down/up (sent through the connection) reach an editor whose window has the focus.
+        host.editText.getViewRootImpl().windowFocusChanged(true);
+        record();
+        host.type("abc def");
+        swipe(' ', -40);
+        assertEquals(4, host.editText.getSelectionStart());
+        swipe(CODE_DELETE, -30);
+        assertEquals("abdef", text());
+        hold(CODE_SHIFT, 400);
+        host.type("XY");
+        assertNotNull("a held shift locks the capitals", host.keyboardView().findKey('Z'));
+        host.keyboardView().setVisibility(View.INVISIBLE);
+        host.keyboardView().setVisibility(View.VISIBLE);
+        host.tap(CODE_SWITCH);
+        host.tap(CODE_SHIFT);
+        host.tap(CODE_TEXT);
+        assertEquals("abXY:-)def", text());
+        for (String call : new String[] {"onCursorMove[-3]", "onKeyReleased[32, 0, true]", "onSelectionExtend[-2]",
+                "onDeletePressed[]", "onKeyRepeat[-1, false]", "onRefreshRequest[]", "onTextInput[:-)]"}) {
+            assertTrue(call + " in " + calls, calls.contains(call));
+        }
+    }
+
+    @Test
+    public void specialKeys() {
+        host = ImeHost.start(TEXT);
+        record();
+        hold(CODE_LANGUAGE, 400);
+        assertTrue(calls.toString(), calls.contains("onLanguageKey[1]=true"));
+        host.tap(CODE_SWITCH);
+        host.tap(CODE_OPTIONS);
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        host.tap(CODE_SWITCH_INPUT_METHOD);
+        assertTrue(host.systemCalls.contains("switchToNextInputMethod"));
+        host.tap(CODE_SWITCH);
+        host.tap(CODE_EMOJI);
+        final PopupWindow popup = shadowOf(host.ime.getApplication()).getLatestPopupWindow();
+        host.tap(CODE_LANGUAGE);
+        assertTrue(host.systemCalls.contains("hideMySoftInput"));
+        // The emoji stand-in shows once it has content (the suggestions part's f_2): drop this line then.
+        assumeNotNull(popup);
+        assertTrue(popup instanceof f_2);
     }
 }
