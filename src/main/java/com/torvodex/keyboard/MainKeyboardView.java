@@ -57,7 +57,7 @@ public class MainKeyboardView extends View {
                 listener.onKeyReleased(key.hint, 0, false);
             } else if (key.code == ' ' || key.code == KeyInfo.CODE_LANGUAGE) {
                 listener.onLanguageKey(1);
-            } else if (key.code == KeyInfo.CODE_SHIFT) {
+            } else if (key.code == KeyInfo.CODE_SHIFT && keyboard.mode == Keyboard.LETTERS) {
                 listener.onKeyRepeat(key.code, false);
             } else {
                 handled = false;
@@ -113,7 +113,7 @@ public class MainKeyboardView extends View {
         return swiping;
     }
 
-    /** Ends the press in progress: nothing more comes of it (no repeat, long press or output). */
+    /** This view opens no popups; it ends the press in progress: no repeat, long press or output follows. */
     public void dismissPopups() {
         removeCallbacks(longPress);
         down = swiping = false;
