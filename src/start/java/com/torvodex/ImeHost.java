@@ -49,7 +49,7 @@ public final class ImeHost {
     private int lastSelStart, lastSelEnd;
 
     private ImeHost(int inputType) {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
         editText = new EditText(activity);
         editText.setInputType(inputType);
         activity.setContentView(editText);

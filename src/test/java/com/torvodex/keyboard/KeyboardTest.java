@@ -101,8 +101,6 @@ public class KeyboardTest {
     @Test
     public void gestures() {
         host = ImeHost.start(TEXT);
-        // The delete key's down/up (sent through the connection) reach an editor whose window has the focus.
-        host.editText.getViewRootImpl().windowFocusChanged(true);
         record();
         host.type("abc def");
         swipe(' ', -40);
