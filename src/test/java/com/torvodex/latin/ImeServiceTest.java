@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.text.InputType;
 
 import com.torvodex.ImeHost;
+import com.torvodex.keyboard.KeyboardSwitcher;
 import com.torvodex.latin.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
-/** The service side: options dialog, input-method and subtype switches. */
+/** The service side: options dialog, input-method and subtype switches, the hide reset. */
 @RunWith(RobolectricTestRunner.class)
 public class ImeServiceTest {
 
@@ -64,5 +67,18 @@ public class ImeServiceTest {
         host.startInput();
         assertTrue(host.systemCalls.contains("setInputMethodAndSubtype"));
         assertEquals(Locale.FRANCE, ImeController.getInstance().getLocale());
+    }
+
+    @Test
+    public void keyboardResetsTenSecondsAfterTheViewFinishes() {
+        final ImeHost host = ImeHost.start(InputType.TYPE_CLASS_NUMBER);
+        final KeyboardSwitcher switcher = KeyboardSwitcher.getInstance();
+        host.ime.onFinishInputView(false);
+        host.ime.onStartInputView(host.editorInfo, true);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(switcher.getCurrentKey().keyInfo.isActive());
+        host.ime.onFinishInputView(false);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(switcher.getCurrentKey().keyInfo.isActive());
     }
 }
