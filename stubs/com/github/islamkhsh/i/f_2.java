@@ -1,4 +1,5 @@
-// SKELETON: the suggestions helper fills this in.
+// Stand-in for the page-change callback of islamkhsh's CardSlider library (not served), under the
+// name the code uses: a(state), b(position, offset, offsetPixels) and c(position) are empty.
 package com.github.islamkhsh.i;
 
 public final class f_2 {

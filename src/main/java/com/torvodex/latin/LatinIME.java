@@ -1477,24 +1477,19 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     }
 
     /**
-     * Called from the socket's thread: shows the connection error with the no-internet icon, or
-     * clears both for null.
+     * Called from the socket's thread: shows the connection error with the no-internet icon. Null
+     * (handleClose, which follows every failed connect) keeps what is shown.
      */
     public void setConnectionError(final String error) {
         MainThread.post(new Runnable() {
             @Override
             public void run() {
-                if (messageText == null) {
+                if (messageText == null || error == null) {
                     return;
                 }
-                noInternetIcon.setVisibility(error == null ? View.GONE : View.VISIBLE);
-                if (error != null) {
-                    messageText.setVisibility(View.VISIBLE);
-                    messageText.setText(error);
-                } else if (messageText.getText().toString().equals(getString(R.string.internet_connection_error))) {
-                    messageText.setVisibility(View.GONE);
-                    messageText.setText("");
-                }
+                noInternetIcon.setVisibility(View.VISIBLE);
+                messageText.setVisibility(View.VISIBLE);
+                messageText.setText(error);
             }
         });
     }

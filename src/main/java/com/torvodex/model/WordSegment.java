@@ -2,7 +2,12 @@ package com.torvodex.model;
 
 import java.util.List;
 
-// SKELETON: the suggestions helper fills this in.
+/**
+ * One entry of a suggestion-server answer (read by Gson) and a stored segment: type 10 is a
+ * finding (status 1 new, -1 gone) over code points start..end with its message and the suggested
+ * replacement words in details; type 1 carries a message, an acknowledged version, a progress
+ * index or a pong.
+ */
 public class WordSegment {
     private int start, end, type;
     private Integer id, status, version, index, kind, flag;
