@@ -40,7 +40,7 @@ public class SuggestionServer extends WebSocketServer {
     }
     private static final Pattern WORD = Pattern.compile("\\p{L}+");
 
-    /** Every text frame received, in order. */
+    /** Every text frame received, in order (the tests read the change sets here). */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final String message;
     private final CountDownLatch started = new CountDownLatch(1);
@@ -108,6 +108,9 @@ public class SuggestionServer extends WebSocketServer {
     @Override
     public void onError(WebSocket conn, Exception ex) {
         ex.printStackTrace();
+        if (conn == null) {
+            started.countDown(); // the server could not start: launch returns
+        }
     }
 
     @Override
@@ -125,12 +128,12 @@ public class SuggestionServer extends WebSocketServer {
             m.addProperty("message", message);
             answer.add(m);
         } else {
+            // Progress first, in a frame of its own: the whole text (100 %) is checked at once.
+            final JsonArray progress = new JsonArray();
+            progress.add(entry("index", 100));
+            send(conn, progress);
             final JsonObject changes = JsonParser.parseString(frame).getAsJsonObject();
-            final Session session = conn.getAttachment();
-            synchronized (session) {
-                send(conn, jsonArray(entry("index", 100)));
-                check(session, changes, answer);
-            }
+            check(conn.getAttachment(), changes, answer);
             answer.add(entry("version", changes.get("v").getAsInt()));
         }
         send(conn, answer);
@@ -259,11 +262,5 @@ public class SuggestionServer extends WebSocketServer {
         e.addProperty("type", 1);
         e.addProperty(name, value);
         return e;
-    }
-
-    private static JsonArray jsonArray(JsonObject e) {
-        final JsonArray a = new JsonArray();
-        a.add(e);
-        return a;
     }
 }

@@ -258,9 +258,9 @@ public class WebSocketSyncManager {
                             }
 
                             // Server offsets refer to the text last sent (currentText); they are
-                            // moved through a diff to the editor's present normalized text before
-                            // being stored.
-                            LinkedList<DiffMatchPatch.Diff> dm  = differ.diffMain(getCurrentText(), normalizedDevText);
+                            // moved to previousContext, where the stored segments are, and the
+                            // diff below moves all of them to the present text once.
+                            LinkedList<DiffMatchPatch.Diff> dm  = differ.diffMain(getCurrentText(), getPreviousContext());
                             int newStart = mapPosition(dm, s.getStart());
                             int newEnd = mapPosition(dm, s.getEnd());
 

@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -80,10 +82,13 @@ public class SuggestionsTest {
         return server.received.get(server.received.size() - 1);
     }
 
-    /** Types two misspellings, waits for the badge and opens the panel. */
+    /** Types TEXT's second misspelling, then its first, waits for the badge and opens the panel. */
     CardSliderViewPager openPanel() throws Exception {
         start(null);
-        type(TEXT);
+        type(" teh letter");
+        waitFor(() -> text(R.id.textViewCount).equals("1"));
+        host.editText.setSelection(0);
+        type("I recieve");
         waitFor(() -> shown(R.id.textViewCount) && text(R.id.textViewCount).equals("2"));
         view(R.id.imageViewLogo).performClick();
         ImeHost.idle();
@@ -119,15 +124,15 @@ public class SuggestionsTest {
         view(R.id.imageViewClose).performClick();
         ImeHost.idle();
         assertFalse(shown(R.id.constraintLayoutSuggestion));
-        assertEquals(TEXT.length(), host.editText.getSelectionStart());
-        assertEquals(TEXT.length(), host.editText.getSelectionEnd());
+        assertEquals(9, host.editText.getSelectionStart());
+        assertEquals(9, host.editText.getSelectionEnd());
     }
 
     @Test
     public void replaceCommitsTheWordAndReportsTheDroppedSegment() throws Exception {
         openPanel();
         ((ViewGroup) card(R.id.layoutCardWords)).getChildAt(0).performClick();
-        waitFor(() -> lastSent().contains("\"tr\":[1]"));
+        waitFor(() -> lastSent().contains("\"tr\":[2]"));
         assertEquals("I receive teh letter", host.editText.getText().toString());
         assertEquals("1/1", text(R.id.textViewCounter));
         assertEquals("teh", ((TextView) card(R.id.textCardWord)).getText().toString());
@@ -137,10 +142,10 @@ public class SuggestionsTest {
     public void ignoreAndIgnoreForeverRemoveCardsAndReportTheWords() throws Exception {
         openPanel();
         card(R.id.buttonCardIgnore).performClick();
-        waitFor(() -> lastSent().contains("\"ig\":[{\"word\":\"recieve\",\"i\":1,\"p\":false}]"));
+        waitFor(() -> lastSent().contains("\"ig\":[{\"word\":\"recieve\",\"i\":2,\"p\":false}]"));
         waitFor(() -> text(R.id.textViewCounter).equals("1/1"));
         card(R.id.buttonCardIgnoreForever).performClick();
-        waitFor(() -> lastSent().contains("\"ig\":[{\"word\":\"teh\",\"i\":2,\"p\":true}]"));
+        waitFor(() -> lastSent().contains("\"ig\":[{\"word\":\"teh\",\"i\":1,\"p\":true}]"));
         waitFor(() -> !shown(R.id.constraintLayoutSuggestion));
         assertEquals(TEXT, host.editText.getText().toString());
     }
@@ -206,5 +211,20 @@ public class SuggestionsTest {
             if (shadowOf(getMainLooper()).isIdle()) Thread.sleep(10);
             else shadowOf(getMainLooper()).runOneTask();
         }
+    }
+
+    @Test
+    public void emojiPopupCommitsAnEmojiAndItsBackspaceDeletes() throws Exception {
+        start(null);
+        type("a");
+        host.ime.showEmojiPopup();
+        final ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ViewGroup) popup.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals("a\uD83D\uDE00", host.editText.getText().toString());
+        // Key events reach the editor only through a focused window, as the app's is on a device.
+        ((ShadowViewRootImpl) Shadow.extract(host.editText.getViewRootImpl())).callWindowFocusChanged(true);
+        ((ViewGroup) popup.getChildAt(1)).getChildAt(1).performClick();
+        ImeHost.idle();
+        assertEquals("a", host.editText.getText().toString());
     }
 }

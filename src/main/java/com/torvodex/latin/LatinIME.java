@@ -70,9 +70,7 @@ import com.torvodex.support.LocaleUtils;
 import com.torvodex.support.ViewBinder;
 import com.torvodex.utils.BaseApp;
 
-import java.util.Iterator;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -1392,15 +1390,14 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         if(suggestionEngine.segmentCount() >0 && ic!=null){
             saveSelection();
 
-            Iterator<Map.Entry<Integer,WordSegment>> iter  = suggestionEngine.getSegmentEntries().iterator();
-            Map.Entry<Integer,WordSegment> suggestion = iter.next();
+            WordSegment suggestion = suggestionEngine.getSortedSegment(0);
             try {
                 currentString = LatinIME.this.getCurrentText();
             }catch(NoInputConnectionException x){
                 throw new RuntimeException("Error 643934 setSelectionByUnicodePosition,"+"NoInputConnectionException: "+ x.getMessage(),x);
             }
 
-            setSelectionByUnicode(ic,currentString,suggestion.getValue().getStart(),suggestion.getValue().getEnd());
+            setSelectionByUnicode(ic,currentString,suggestion.getStart(),suggestion.getEnd());
         }
         suggestionPager.setCurrentItem(0);
         // The listener is attached on every show and detached in hideSuggestionPanel.
