@@ -667,7 +667,7 @@ public class WebSocketSyncManager {
                         @Override
                         public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCodeFrame, boolean closedByServer) {
                             String logMessage = "onDisconnected: closedByServer=" + closedByServer +
-                                    " getCloseReason=" + serverCloseFrame.getCloseReason() + "  ";
+                                    " getCloseReason=" + (serverCloseFrame == null ? null : serverCloseFrame.getCloseReason()) + "  ";
 
                             ime.showInactive();
                             handleClose("onDisconnected");

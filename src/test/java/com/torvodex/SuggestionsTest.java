@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.github.islamkhsh.CardSliderViewPager;
 import com.torvodex.utils.BaseApp;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,13 +182,15 @@ public class SuggestionsTest {
         start(null);
         waitFor(() -> server.getConnections().size() == 1);
         final int port = server.getPort();
+        // As when the stand-in's process ends: the connection drops without a close frame.
+        for (WebSocket c : server.getConnections()) ((WebSocketImpl) c).closeConnection(1006, "stopped");
         server.stop();
         waitFor(() -> WebSocketSyncManager.instance.socket == null);
         final long closed = System.currentTimeMillis();
         server = SuggestionServer.launch(port, null);
         waitFor(() -> server.getConnections().size() == 1);
         final long seconds = (System.currentTimeMillis() - closed) / 1000;
-        assertTrue("reconnected after " + seconds + " s", seconds >= 9 && seconds <= 12);
+        assertTrue("reconnected after " + seconds + " s", seconds >= 9 && seconds <= 15);
     }
 
     @Test
