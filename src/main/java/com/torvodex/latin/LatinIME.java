@@ -70,9 +70,7 @@ import com.torvodex.support.LocaleUtils;
 import com.torvodex.support.ViewBinder;
 import com.torvodex.utils.BaseApp;
 
-import java.util.Iterator;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -1392,15 +1390,14 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         if(suggestionEngine.segmentCount() >0 && ic!=null){
             saveSelection();
 
-            Iterator<Map.Entry<Integer,WordSegment>> iter  = suggestionEngine.getSegmentEntries().iterator();
-            Map.Entry<Integer,WordSegment> suggestion = iter.next();
+            WordSegment suggestion = suggestionEngine.getSortedSegment(0);
             try {
                 currentString = LatinIME.this.getCurrentText();
             }catch(NoInputConnectionException x){
                 throw new RuntimeException("Error 643934 setSelectionByUnicodePosition,"+"NoInputConnectionException: "+ x.getMessage(),x);
             }
 
-            setSelectionByUnicode(ic,currentString,suggestion.getValue().getStart(),suggestion.getValue().getEnd());
+            setSelectionByUnicode(ic,currentString,suggestion.getStart(),suggestion.getEnd());
         }
         suggestionPager.setCurrentItem(0);
         // The listener is attached on every show and detached in hideSuggestionPanel.
@@ -1477,24 +1474,19 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     }
 
     /**
-     * Called from the socket's thread: shows the connection error with the no-internet icon, or
-     * clears both for null.
+     * Called from the socket's thread: shows the connection error with the no-internet icon. Null
+     * (handleClose, which follows every failed connect) keeps what is shown.
      */
     public void setConnectionError(final String error) {
         MainThread.post(new Runnable() {
             @Override
             public void run() {
-                if (messageText == null) {
+                if (messageText == null || error == null) {
                     return;
                 }
-                noInternetIcon.setVisibility(error == null ? View.GONE : View.VISIBLE);
-                if (error != null) {
-                    messageText.setVisibility(View.VISIBLE);
-                    messageText.setText(error);
-                } else if (messageText.getText().toString().equals(getString(R.string.internet_connection_error))) {
-                    messageText.setVisibility(View.GONE);
-                    messageText.setText("");
-                }
+                noInternetIcon.setVisibility(View.VISIBLE);
+                messageText.setVisibility(View.VISIBLE);
+                messageText.setText(error);
             }
         });
     }
