@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -225,8 +223,6 @@ public class SuggestionsTest {
         final ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((ViewGroup) popup.getChildAt(0)).getChildAt(0).performClick();
         assertEquals("a\uD83D\uDE00", host.editText.getText().toString());
-        // Key events reach the editor only through a focused window, as the app's is on a device.
-        ((ShadowViewRootImpl) Shadow.extract(host.editText.getViewRootImpl())).callWindowFocusChanged(true);
         ((ViewGroup) popup.getChildAt(1)).getChildAt(1).performClick();
         ImeHost.idle();
         assertEquals("a", host.editText.getText().toString());

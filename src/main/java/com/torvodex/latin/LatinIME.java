@@ -1354,6 +1354,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                     lineProgress.setVisibility(View.GONE);
                     logoImage.setVisibility(View.VISIBLE);
                     badgeFrame.setVisibility(View.VISIBLE);
+                    noInternetIcon.setVisibility(View.GONE);
                     inputView.setVisibility(View.VISIBLE);
                     if (engine.segmentCount() > 0) {
                         countBadgeText.setVisibility(View.VISIBLE);

@@ -2,7 +2,6 @@ package com.torvodex.keyboard;
 
 import static com.torvodex.event.KeyInfo.*;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
@@ -138,8 +137,6 @@ public class KeyboardTest {
         final PopupWindow popup = shadowOf(host.ime.getApplication()).getLatestPopupWindow();
         host.tap(CODE_LANGUAGE);
         assertTrue(host.systemCalls.contains("hideMySoftInput"));
-        // The emoji stand-in shows once it has content (the suggestions part's f_2): drop this line then.
-        assumeNotNull(popup);
         assertTrue(popup instanceof f_2);
     }
 }
