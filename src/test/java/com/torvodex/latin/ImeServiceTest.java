@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.inputmethodservice.InputMethodService;
 import android.os.LocaleList;
 import android.provider.Settings;
 import android.text.InputType;
+import android.view.View;
 
 import com.torvodex.ImeHost;
 import com.torvodex.keyboard.KeyboardSwitcher;
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** The service side: options dialog, input-method and subtype switches, the hide reset. */
+/** The service side: options dialog, input-method and subtype switches, the hide reset, insets. */
 @RunWith(RobolectricTestRunner.class)
 public class ImeServiceTest {
 
@@ -80,5 +82,18 @@ public class ImeServiceTest {
         host.ime.onFinishInputView(false);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(switcher.getCurrentKey().keyInfo.isActive());
+    }
+
+    @Test
+    public void insetsLeaveTheAppAboveTheKeyboard() {
+        final ImeHost host = ImeHost.start(InputType.TYPE_CLASS_TEXT);
+        final View keyboardArea = (View) KeyboardSwitcher.getInstance().getInputContainer().getParent();
+        final int top = ((View) keyboardArea.getParent()).getHeight() - keyboardArea.getHeight();
+        final InputMethodService.Insets insets = new InputMethodService.Insets();
+        host.ime.onComputeInsets(insets);
+        assertTrue(top > 0);
+        assertEquals(top, insets.contentTopInsets);
+        assertEquals(InputMethodService.Insets.TOUCHABLE_INSETS_REGION, insets.touchableInsets);
+        assertEquals(top, insets.touchableRegion.getBounds().top);
     }
 }

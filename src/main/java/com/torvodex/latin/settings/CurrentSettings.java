@@ -52,12 +52,12 @@ public final class CurrentSettings {
     }
 
     /**
-     * Without a touchable region for the keyboard, the whole window takes touches: a strip shown
-     * over the app (its content and visible insets at the bottom) can still be tapped.
+     * Without a touchable region for the keyboard, only the visible part of the window takes
+     * touches, so the app around and under a hidden keyboard stays usable.
      */
     public static void applyInsets(InputMethodService.Insets insets) {
         if (insets.touchableInsets != InputMethodService.Insets.TOUCHABLE_INSETS_REGION) {
-            insets.touchableInsets = InputMethodService.Insets.TOUCHABLE_INSETS_FRAME;
+            insets.touchableInsets = InputMethodService.Insets.TOUCHABLE_INSETS_VISIBLE;
         }
     }
 }
