@@ -137,6 +137,7 @@ public class KeyboardTest {
         final PopupWindow popup = shadowOf(host.ime.getApplication()).getLatestPopupWindow();
         host.tap(CODE_LANGUAGE);
         assertTrue(host.systemCalls.contains("hideMySoftInput"));
+        assertFalse("the window is ready, so the language key hides the input method", host.ime.isInputViewShown());
         assertTrue(popup instanceof f_2);
     }
 }

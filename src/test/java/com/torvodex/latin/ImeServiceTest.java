@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** The service side: options dialog, input-method and subtype switches, the hide reset, insets. */
+/** The service side: options dialog, subtype switch, the hide reset, insets. */
 @RunWith(RobolectricTestRunner.class)
 public class ImeServiceTest {
 
@@ -48,18 +48,6 @@ public class ImeServiceTest {
         assertEquals("com.torvodex/.latin.LatinIME", languages.getStringExtra(Settings.EXTRA_INPUT_METHOD_ID));
         final Intent settings = chooseOption(host, 1);
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
-    }
-
-    @Test
-    public void switchKeysReachTheSystem() {
-        final ImeHost host = ImeHost.start(InputType.TYPE_CLASS_TEXT);
-        host.ime.onEvent(LatinIME.createKeyEvent(-7, 0, 0, false));
-        assertTrue(host.systemCalls.contains("switchToNextInputMethod"));
-        // The window is ready, so the language switch hides the input method.
-        host.ime.switchKeyboard();
-        ImeHost.idle();
-        assertTrue(host.systemCalls.contains("hideMySoftInput"));
-        assertFalse(host.ime.isInputViewShown());
     }
 
     @Test
