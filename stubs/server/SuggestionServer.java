@@ -1,4 +1,4 @@
-// Stand-in for the vendor's suggestion server (wss://api.typecraft.example/ws, not to be had): a
+// Stand-in for the vendor's suggestion server (WebSocketSyncManager's address, not to be had): a
 // plain WebSocket server on a loopback port speaking WebSocketSyncManager's protocol. It keeps each
 // connection's text by applying the change sets' diffs and flags the words of a small table of
 // misspellings. Run by hand: server.SuggestionServer [port [message]] (see main).

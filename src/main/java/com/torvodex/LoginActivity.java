@@ -1,13 +1,11 @@
+// Stand-in for the account service's sign-in, which is not part of this build: a plain screen
+// that says so.
 package com.torvodex;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-/**
- * Stand-in for the account service's sign-in, which is not part of this build: a plain screen
- * that says so.
- */
 public class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
