@@ -218,13 +218,16 @@ public class SuggestionsTest {
     @Test
     public void emojiPopupCommitsAnEmojiAndItsBackspaceDeletes() throws Exception {
         start(null);
-        type("a");
+        type("ab");
+        host.editText.setSelection(1);
+        host.updateSelection();
         host.ime.showEmojiPopup();
         final ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((ViewGroup) popup.getChildAt(0)).getChildAt(0).performClick();
-        assertEquals("a\uD83D\uDE00", host.editText.getText().toString());
+        assertEquals("a\uD83D\uDE00b", host.editText.getText().toString());
+        assertEquals("the cursor follows the emoji", 3, host.editText.getSelectionStart());
         ((ViewGroup) popup.getChildAt(1)).getChildAt(1).performClick();
         ImeHost.idle();
-        assertEquals("a", host.editText.getText().toString());
+        assertEquals("ab", host.editText.getText().toString());
     }
 }

@@ -515,7 +515,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
      */
     private void commitPendingText(InputConnection ic) {
         if(pendingCommitText.length() > 0) {
-            ic.commitText(pendingCommitText, pendingCommitText.length());
+            ic.commitText(pendingCommitText, 1);
             pendingCommitText.setLength(0);
         }
     }
