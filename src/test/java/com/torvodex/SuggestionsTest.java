@@ -198,6 +198,7 @@ public class SuggestionsTest {
         startIme(stopped.getPort());
         final String error = host.ime.getString(R.string.internet_connection_error);
         waitFor(() -> shown(R.id.imageViewNoInternet) && text(R.id.textViewMessage).equals(error));
+        assertFalse(shown(R.id.progressLoaderThink));
     }
 
     @Test

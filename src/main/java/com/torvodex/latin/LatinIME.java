@@ -1475,8 +1475,9 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     }
 
     /**
-     * Called from the socket's thread: shows the connection error with the no-internet icon. Null
-     * (handleClose, which follows every failed connect) keeps what is shown.
+     * Called from the socket's thread: shows the connection error with the no-internet icon in place
+     * of the spinner. Null (handleClose, which follows every failed connect) keeps what is shown;
+     * showSuggestionBadge hides the icon once connected.
      */
     public void setConnectionError(final String error) {
         MainThread.post(new Runnable() {
@@ -1485,6 +1486,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 if (messageText == null || error == null) {
                     return;
                 }
+                thinkProgress.setVisibility(View.GONE);
                 noInternetIcon.setVisibility(View.VISIBLE);
                 messageText.setVisibility(View.VISIBLE);
                 messageText.setText(error);
