@@ -28,7 +28,6 @@ public final class KeyboardSwitcher {
     private LatinIME ime;
     private View inputContainer;
     private MainKeyboardView keyboardView;
-    private CurrentSettings settings;
     private int mode = Keyboard.LETTERS;
     private int shift = SHIFT_OFF;
     private boolean night;
@@ -46,7 +45,6 @@ public final class KeyboardSwitcher {
         inputContainer = root.findViewById(R.id.keyboard_container);
         keyboardView = root.findViewById(R.id.keyboard_view);
         keyboardView.setKeyboardActionListener(ime);
-        settings = PreferenceValues.getInstance().current();
         setUiMode(uiMode);
         return root;
     }
@@ -78,7 +76,6 @@ public final class KeyboardSwitcher {
     }
 
     public void startInput(EditorInfo editorInfo, CurrentSettings settings, int inputContext, int shiftState) {
-        this.settings = settings;
         resetInput(inputContext, shiftState);
     }
 
@@ -171,6 +168,9 @@ public final class KeyboardSwitcher {
     }
 
     private void show() {
+        // The settings of this moment: a copy kept from startInput would refill the keyboard cache
+        // with the old settings after a preference change cleared it.
+        final CurrentSettings settings = PreferenceValues.getInstance().current();
         if (keyboardView != null) {
             keyboardView.setKeyboard(KeyboardLayoutSet.get(mode, settings), shift, settings, night);
         }

@@ -3,24 +3,27 @@ package com.torvodex.keyboard;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.torvodex.ImeHost;
-import com.torvodex.latin.settings.CurrentSettings;
-import com.torvodex.latin.settings.PreferenceValues;
 import com.torvodex.latin.utils.ColorUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 /** Screenshots of the input view (target/screenshots): light, dark, with the number row. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,13 +45,12 @@ public class KeyboardLookTest {
 
     /** A settings change as the settings screens store it, then the next field starts. */
     private void restart(String key, Object value) {
-        final CurrentSettings settings = PreferenceValues.getInstance().current();
+        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(host.ime).edit();
         if (value instanceof Integer) {
-            settings.themeId = (Integer) value;
-            PreferenceManager.getDefaultSharedPreferences(host.ime).edit().putInt(key, (Integer) value).commit();
+            editor.putInt(key, (Integer) value).commit();
         } else {
-            settings.showNumberRow = (Boolean) value;
-            PreferenceManager.getDefaultSharedPreferences(host.ime).edit().putBoolean(key, (Boolean) value).commit();
+            editor.putBoolean(key, (Boolean) value).commit();
+            // What AdvancedSettingsFragment.onSharedPreferenceChanged does for these two keys.
             KeyboardLayoutSet.clearKeyboardCache();
         }
         host.startInput();
@@ -66,5 +68,13 @@ public class KeyboardLookTest {
         assertNotNull(host.keyboardView().findKey('1'));
         assertEquals(height * 5 / 4, host.keyboardView().getHeight());
         shot("dark_number_row");
+        restart("pref_hide_special_chars", true);
+        final Rect q = host.keyboardView().findKey('Q');
+        host.touch(MotionEvent.ACTION_DOWN, q.exactCenterX(), q.exactCenterY());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        host.touch(MotionEvent.ACTION_UP, q.exactCenterX(), q.exactCenterY());
+        assertEquals("a long press types no hidden '%'", "Q", host.editText.getText().toString());
+        restart("pref_show_number_row", false);
+        assertNull(host.keyboardView().findKey('1'));
     }
 }
