@@ -18,7 +18,18 @@ public final class ChangeSender {
      * acknowledgement (sendState 1) it tries again later. Stored segments follow the edit first;
      * a change set goes out when the text changed or ignores/removals are queued.
      */
-    public static void sendPending(WebSocketSyncManager engine) {
+    public static void sendPending(final WebSocketSyncManager engine) {
+        // After the caller: called from inside updateTextIfChanged (a dropped segment queues its
+        // id), it would move the stored segments through the same edit again.
+        MainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                send(engine);
+            }
+        });
+    }
+
+    private static void send(WebSocketSyncManager engine) {
         if (engine.socket == null || !engine.socket.isOpen()) {
             return;
         }

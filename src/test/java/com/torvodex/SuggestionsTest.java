@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.islamkhsh.CardSliderViewPager;
+import com.torvodex.event.KeyInfo;
 import com.torvodex.utils.BaseApp;
 
 import org.java_websocket.WebSocket;
@@ -192,13 +193,39 @@ public class SuggestionsTest {
     }
 
     @Test
-    public void failedConnectShowsTheNoInternetIcon() throws Exception {
+    public void failedConnectShowsTheNoInternetErrorUntilTheServerIsBack() throws Exception {
         final SuggestionServer stopped = SuggestionServer.launch(0, null);
         stopped.stop();
         startIme(stopped.getPort());
         final String error = host.ime.getString(R.string.internet_connection_error);
         waitFor(() -> shown(R.id.imageViewNoInternet) && text(R.id.textViewMessage).equals(error));
         assertFalse(shown(R.id.progressLoaderThink));
+        server = SuggestionServer.launch(stopped.getPort(), null);
+        waitFor(() -> !shown(R.id.imageViewNoInternet));
+        assertFalse("the error's text goes with its icon", shown(R.id.textViewMessage));
+    }
+
+    @Test
+    public void anEditThatDropsAFindingMovesTheOthersOnce() throws Exception {
+        start(null);
+        type("a seperate adress");
+        waitFor(() -> text(R.id.textViewCount).equals("2"));
+        host.editText.setSelection(0);
+        type("We recieve, ");
+        waitFor(() -> text(R.id.textViewCount).equals("3"));
+        host.editText.setSelection(11);
+        host.tap(KeyInfo.CODE_DELETE);
+        // "recieve" is dropped, then flagged again with a new id.
+        waitFor(() -> lastSent().contains("\"tr\":[3]") && WebSocketSyncManager.instance.sendState == 0
+                && text(R.id.textViewCount).equals("3"));
+        view(R.id.imageViewLogo).performClick();
+        ImeHost.idle();
+        final String[] words = {"recieve", "seperate", "adress"};
+        for (int i = 0; i < words.length; i++) {
+            ((CardSliderViewPager) view(R.id.recyclerViewSuggestion)).setCurrentItem(i);
+            assertEquals(words[i], host.editText.getText().subSequence(
+                    host.editText.getSelectionStart(), host.editText.getSelectionEnd()).toString());
+        }
     }
 
     @Test

@@ -1354,6 +1354,11 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                     lineProgress.setVisibility(View.GONE);
                     logoImage.setVisibility(View.VISIBLE);
                     badgeFrame.setVisibility(View.VISIBLE);
+                    if (noInternetIcon.getVisibility() == View.VISIBLE) {
+                        // The connection error's text goes with its icon; an account message stays.
+                        messageText.setVisibility(View.GONE);
+                        messageText.setText("");
+                    }
                     noInternetIcon.setVisibility(View.GONE);
                     inputView.setVisibility(View.VISIBLE);
                     if (engine.segmentCount() > 0) {
@@ -1477,7 +1482,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     /**
      * Called from the socket's thread: shows the connection error with the no-internet icon in place
      * of the spinner. Null (handleClose, which follows every failed connect) keeps what is shown;
-     * showSuggestionBadge hides the icon once connected.
+     * showSuggestionBadge hides the icon and its text once connected.
      */
     public void setConnectionError(final String error) {
         MainThread.post(new Runnable() {
