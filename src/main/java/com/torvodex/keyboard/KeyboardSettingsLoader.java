@@ -2,6 +2,7 @@ package com.torvodex.keyboard;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
 /**
@@ -22,6 +23,12 @@ public final class KeyboardSettingsLoader {
 
     public static KeyboardSettingsLoader fromPreferences(SharedPreferences prefs) {
         return new KeyboardSettingsLoader(prefs.getInt(PREF_KEYBOARD_THEME, 1));
+    }
+
+    /** Whether the keyboard is dark under the configuration; 5 and 6 follow its night. */
+    public boolean isDark(Configuration configuration) {
+        return themeId == 2 || themeId == 4 || (themeId >= 5
+                && (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
     }
 
     public static KeyboardSettingsLoader fromContext(Context context) {

@@ -154,14 +154,12 @@ public final class PreferenceValues implements SharedPreferences.OnSharedPrefere
      * which have no colour picker), the theme's background under the context's day/night.
      */
     public static int readKeyboardColor(SharedPreferences prefs, Context context) {
-        final int themeId = KeyboardSettingsLoader.fromPreferences(prefs).themeId;
-        final boolean system = themeId == 5 || themeId == 6;
-        if (!system && prefs.contains(PREF_KEYBOARD_COLOR)) {
+        final KeyboardSettingsLoader theme = KeyboardSettingsLoader.fromPreferences(prefs);
+        if (theme.themeId != 5 && theme.themeId != 6 && prefs.contains(PREF_KEYBOARD_COLOR)) {
             return prefs.getInt(PREF_KEYBOARD_COLOR, 0);
         }
-        final boolean dark = themeId == 2 || themeId == 4 || (system && getUiModeKey(
-                context.getResources().getConfiguration()) == Configuration.UI_MODE_NIGHT_YES);
-        return ContextCompat.getColor(context, dark ? R.color.background_dark : R.color.background_light);
+        return ContextCompat.getColor(context, theme.isDark(context.getResources().getConfiguration())
+                ? R.color.background_dark : R.color.background_light);
     }
 
     public static void removeKeyboardColor(SharedPreferences prefs) {

@@ -1,7 +1,6 @@
 package com.torvodex.latin.settings;
 
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
@@ -51,9 +50,8 @@ public final class ThemeSettingsFragment extends PreferenceBaseFragment {
      * Whether the keyboard is dark now; for the themes that follow the system, the night's.
      */
     private boolean isDark() {
-        final int themeId = KeyboardSettingsLoader.fromPreferences(getSharedPreferences()).themeId;
-        return themeId == 2 || themeId == 4 || (themeId >= 5 && PreferenceValues.getUiModeKey(
-                getResources().getConfiguration()) == Configuration.UI_MODE_NIGHT_YES);
+        return KeyboardSettingsLoader.fromPreferences(getSharedPreferences())
+                .isDark(getResources().getConfiguration());
     }
 
     private void storeTheme(boolean dark, boolean withBorders, boolean followSystem) {
