@@ -9,6 +9,9 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.TextView;
 
 import com.github.islamkhsh.CardSliderViewPager;
@@ -137,6 +140,26 @@ public class SuggestionsTest {
         assertEquals("I receive teh letter", host.editText.getText().toString());
         assertEquals("1/1", text(R.id.textViewCounter));
         assertEquals("teh", ((TextView) card(R.id.textCardWord)).getText().toString());
+    }
+
+    @Test
+    public void replaceWhileTheEditorGivesNoTextLeavesItUnchanged() throws Exception {
+        start(null);
+        final boolean[] refuse = {false};
+        host.impl.startInput(new InputConnectionWrapper(host.editText.onCreateInputConnection(host.editorInfo), false) {
+            @Override
+            public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
+                return refuse[0] ? null : super.getExtractedText(request, flags);
+            }
+        }, host.editorInfo);
+        type(TEXT);
+        waitFor(() -> shown(R.id.textViewCount) && text(R.id.textViewCount).equals("2"));
+        view(R.id.imageViewLogo).performClick();
+        ImeHost.idle();
+        refuse[0] = true;
+        ((ViewGroup) card(R.id.layoutCardWords)).getChildAt(0).performClick();
+        ImeHost.idle();
+        assertEquals(TEXT, host.editText.getText().toString());
     }
 
     @Test

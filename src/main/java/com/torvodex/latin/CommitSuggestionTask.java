@@ -25,6 +25,8 @@ class CommitSuggestionTask implements Runnable {
             // Selecting the segment first makes commitText replace it.
             listener.ime.showSuggestion(index);
             ExtractedText extracted = listener.ic.getExtractedText(new ExtractedTextRequest(), 0);
+            // Without the editor's text the segment was not selected, so nothing is committed.
+            if (extracted == null) return;
             String originalString = LatinIME.substringByCodePoints(listener.ime.suggestionEngine.getPreviousText(), suggestion.getStart(),suggestion.getEnd());
             String newString = word.replace("\\\"","\"").replace("\\'","'");
             CorrectionInfo corrInfo = new CorrectionInfo(suggestion.getStart(), originalString, newString);
@@ -37,7 +39,7 @@ class CommitSuggestionTask implements Runnable {
             // A saved selection before the word is kept. One after it shifts by the length change:
             // "colour" to "color" moves 20..25 to 19..24. An overlapping one collapses to just
             // after the new word.
-            if (listener.ime.savedSelectionEnd >= extracted.selectionStart) {
+            if (listener.ime.savedSelectionEnd > extracted.selectionStart) {
                 if (listener.ime.savedSelectionStart > extracted.selectionEnd) {
                     listener.ime.savedSelectionStart += (newString.length() - originalString.length());
                     listener.ime.savedSelectionEnd += (newString.length() - originalString.length());

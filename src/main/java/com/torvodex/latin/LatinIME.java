@@ -436,7 +436,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     }
 
     /**
-     * The code-point range that setSelectionByUnicode last selected for a suggestion, or -1 for
+     * The char range that setSelectionByUnicode last selected for a suggestion, or -1 for
      * none. restoreSelection puts back the saved range only while the field's selection still
      * equals this range.
      */
@@ -862,8 +862,6 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             savedSelectionStart = currentSelectionStart;
             savedSelectionEnd = extracted.selectionEnd;
         }
-        correctionStart = start;
-        correctionEnd = end;
 
 
 
@@ -879,6 +877,9 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             throw  new IndexOutOfBoundsException("Error 723623 "+e.getMessage()+" currentString ["+currentString+"] startUnicode: "+start+
                     " endUnicode: "+end+" fresh extraction: ["+extracted.text.toString()+"]");
         }
+        // Char offsets, as restoreSelection and the check above compare them with the field's.
+        correctionStart = startPos;
+        correctionEnd = endPos;
         ic.setSelection(startPos, endPos);
     }
     /**
@@ -966,6 +967,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
             // MSG_START_INPUT has no case here. It is queued only as an 800 ms marker that the
             // *WithDelay methods check with hasMessages.
             switch (msg.what) {
+                case MSG_REQUEST_STATE_UPDATE:
                 case MSG_UPDATE_SHIFT_STATE:
                     ime.keyboardSwitcher.refreshKeyboard(ime.getInputContext(), ime.getShiftState());
                     break;
