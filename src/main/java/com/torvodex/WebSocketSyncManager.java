@@ -3,6 +3,7 @@ package com.torvodex;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -52,12 +53,12 @@ public class WebSocketSyncManager {
     /**
      * Only one manager is kept in the static instance. An existing one is reset, which closes its
      * socket and timers, before this one replaces it. Must be built on the main thread, since
-     * reset2 requires it.
+     * reset requires it.
      */
     public WebSocketSyncManager(StatusListener statusListener, LatinIME ime) {
 
         if(instance != null) {
-            instance.reset2("WARNING: this shouldn't happen. creating new object! ");
+            instance.reset("WARNING: this shouldn't happen. creating new object! ");
             instance = null;
         }
         instance = this;
@@ -87,29 +88,29 @@ public class WebSocketSyncManager {
     private DiffMatchPatch differ = new DiffMatchPatch();
 
     public boolean hasPendingChanges = false;
-    public Long pendingAckId = (long) -1;
-    public Long lastAckId = (long) -1;
+    public Long pendingAckId = -1L;
+    public Long lastAckId = -1L;
 
     private List<Integer> removedIds = new ArrayList<>();
     private JSONArray ignoredEntries = new JSONArray();
-    private int reconnectAttempts = 0;
+    private int heartbeatCount = 0;
 
     /**
      * Runs every 10 s on the main thread. Starting with the second beat, a ping is sent, and
-     * handleClose fires unless a pong cancels pingTimer within 5 s. reconnectAttempts counts beats
-     * and is zeroed by reset2.
+     * handleClose fires unless a pong cancels pingTimer within 5 s. heartbeatCount counts beats
+     * and is zeroed by reset.
      */
     private void heartbeat() {
 
         MainThread.post(new Runnable() {
             @Override
             public void run() {
-                reconnectAttempts++;
+                heartbeatCount++;
                 // send ping only after second heartbeat
-                if(socket != null && socket.getState() == WebSocketState.OPEN && reconnectAttempts > 1) {
+                if(socket != null && socket.getState() == WebSocketState.OPEN && heartbeatCount > 1) {
                     socket.sendText("");
                     // A new pingTimer replaces any earlier one without cancelling it; only a pong
-                    // or reset2 cancels it.
+                    // or reset cancels it.
                     pingTimer = new Timer();
                     pingTimer.schedule(new TimerTask() {
                         @Override
@@ -199,9 +200,9 @@ public class WebSocketSyncManager {
             public void run() {
 
                 ime.setConnectionError(null);
-                // reset2 also nulls closeTimer, so the guard below only stops a second call made
+                // reset also nulls closeTimer, so the guard below only stops a second call made
                 // after this one.
-                reset2("on_close_function");
+                reset("on_close_function");
 
                 if (closeTimer != null) {
                     return;
@@ -345,12 +346,12 @@ public class WebSocketSyncManager {
         }
     }
 
-    private Pattern quotePattern, dashPattern, spacePattern, nonBmpPattern;
+    private Pattern quotePattern, dashPattern, spacePattern, nonAsciiPattern;
     public void compilePatterns(){
         quotePattern = Pattern.compile("\u2019|\u2018|\u201d|\u201c"); // curly quotes
         dashPattern  = Pattern.compile("\u2014");    // mdash       -> "-" hyphen (-)
         spacePattern = Pattern.compile("\u00a0");    // &nbsp       ->  " "
-        nonBmpPattern = Pattern.compile("[\\u0080-\\uDBFF\\uDFFF]");
+        nonAsciiPattern = Pattern.compile("[\\u0080-\\uDBFF\\uDFFF]");
     }
 
     public void removeSegment(Integer key) {
@@ -365,7 +366,7 @@ public class WebSocketSyncManager {
      * ack ids, sets version and sendState to 0, and shuts down and drops the socket. Must run on
      * the main thread, since the setters it calls check for that.
      */
-    public void reset2(final String s) {
+    public void reset(final String s) {
         String logMessage = "reset(), called from: " + Thread.currentThread().getStackTrace()[3].getMethodName()
                 + ", thread id: " + Thread.currentThread().getId() + " debug=" + s;
         if (connectTimer != null) { connectTimer.cancel(); }
@@ -383,8 +384,8 @@ public class WebSocketSyncManager {
         }
 
         clearSegments();
-        this.pendingAckId = (long) -1;
-        this.lastAckId = (long) -1;
+        this.pendingAckId = -1L;
+        this.lastAckId = -1L;
         sendState = 0;
         version = 0;
         setCurrentText("");
@@ -406,7 +407,7 @@ public class WebSocketSyncManager {
             resetCounter++;
         }
 
-        reconnectAttempts=0;
+        heartbeatCount=0;
 
         removedIds.clear();
         ignoredEntries = new JSONArray();
@@ -524,12 +525,12 @@ public class WebSocketSyncManager {
     }
     /**
      * Turns text into the form used for diffing: double and curly quotes become "'", em dash
-     * becomes "-", non-breaking space becomes a space, and characters matched by nonBmpPattern
-     * become "_". Each replacement is one char for one char, so normalization keeps the char
-     * count.
+     * becomes "-", non-breaking space becomes a space, and every other character from U+0080 up,
+     * an emoji's surrogate pair included, becomes "_". Each replacement is one code point for one
+     * code point, so normalization keeps the code-point count that all offsets use.
      */
-    public String normalizeText(String thisText) {
-        String res = thisText.replace("\"", "'");
+    public String normalizeText(String text) {
+        String res = text.replace("\"", "'");
 
 
         //remove different types of quotation marks (from native text to ascii )
@@ -538,7 +539,7 @@ public class WebSocketSyncManager {
         res = dashPattern.matcher(res).replaceAll("-"); // this replaces the char with a different char
         res = spacePattern.matcher(res).replaceAll(" ");
 
-        res = nonBmpPattern.matcher(res).replaceAll("_");
+        res = nonAsciiPattern.matcher(res).replaceAll("_");
 
         return res;
     }
@@ -604,10 +605,10 @@ public class WebSocketSyncManager {
         MainThread.post( new Runnable() {
             public void run() {
 
-                reset2("connectToEndpoint");
+                reset("connectToEndpoint");
                 ime.showLoading();
                 try {
-                    String addr = android.preference.PreferenceManager.getDefaultSharedPreferences(ime).getString("pref_suggestion_server", "wss://api.typecraft.example/ws");
+                    String addr = PreferenceManager.getDefaultSharedPreferences(ime).getString("pref_suggestion_server", "wss://api.typecraft.example/ws");
                     // disable net over main thread warning/error
                     StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 
@@ -690,7 +691,7 @@ public class WebSocketSyncManager {
                                         // Without an input connection the present text cannot be
                                         // read, so offsets cannot be mapped; all state is dropped
                                         // instead.
-                                        reset2("onTextMessage");
+                                        reset("onTextMessage");
                                         return;
                                     }
                                     parseServerResponse(text, devText);
@@ -849,14 +850,14 @@ public class WebSocketSyncManager {
      * notifyServer is set is the id queued for the next change set. UI updates are posted to the
      * main looper.
      */
-    public void discardSegment(int smartIndex, boolean notifyServer, String calledFrom) {
+    public void discardSegment(int segmentId, boolean notifyServer, String calledFrom) {
 
         int prevSize = this.segmentCount();
-        this.removeSegment(smartIndex);
+        this.removeSegment(segmentId);
 
         if (notifyServer) {
             List<Integer> removedIds = new ArrayList<>();
-            removedIds.add(smartIndex);
+            removedIds.add(segmentId);
             this.addRemovedIds(removedIds);
         }
 

@@ -1642,7 +1642,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
      */
     public void releaseSuggestionEngine(String reason){
         if(suggestionEngine!=null){
-            suggestionEngine.reset2(reason);
+            suggestionEngine.reset(reason);
         }
         suggestionEngine =null;
         WebSocketSyncManager.instance=null;
