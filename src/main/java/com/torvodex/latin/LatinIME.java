@@ -18,7 +18,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -212,8 +211,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         // Suggestion mode never goes fullscreen. Otherwise fullscreen needs the platform's
         // approval, resource support and an editor without IME_FLAG_NO_EXTRACT_UI. A null editor
         // counts as allowing it.
-        boolean isSuggestionMode =isSuggestionMode();
-        if(isSuggestionMode){
+        if(isSuggestionMode()){
             return false;
         }
         boolean fullscreenSupported = PreferenceValues.isFullscreenSupported(getResources());
@@ -291,7 +289,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
 
         suggestionLayout = rootView.findViewById(R.id.constraintLayoutSuggestion);
         suggestionContainer = rootView.findViewById(R.id.lvSuggestion);
-        keyboardView =(MainKeyboardView)rootView.findViewById(R.id.keyboard_view);
+        keyboardView =rootView.findViewById(R.id.keyboard_view);
         messageText = rootView.findViewById(R.id.textViewMessage);
         thinkProgress =rootView.findViewById(R.id.progressLoaderThink);
         lineProgress =rootView.findViewById(R.id.line_progress);
@@ -584,16 +582,16 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     }
 
     /**
-     * -1 passes through only while the current key is active. Otherwise it becomes -12. Other
-     * codes are unchanged.
+     * Shift passes through only while the current key is active. Otherwise it becomes the symbols
+     * shift. Other codes are unchanged.
      */
     private int fixKeyCode(int code) {
-        if (-1 == code) {
+        if (KeyInfo.CODE_SHIFT == code) {
             KeyState keyState = keyboardSwitcher.getCurrentKey();
             if (keyState != null && keyState.keyInfo.isActive()) {
                 return code;
             }
-            return -12;
+            return KeyInfo.CODE_SYMBOLS_SHIFT;
         }
         return code;
     }
@@ -611,7 +609,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
         }
 
         if (count > 0) {
-            if (-5 == keyCode && !inputLogic.connection.canDelete()) {
+            if (KeyInfo.CODE_DELETE == keyCode && !inputLogic.connection.canDelete()) {
                 return;
             }
             if (count % 2 == 0) {
@@ -651,9 +649,9 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     public void switchKeyboard() {
         IBinder binder = getWindow().getWindow().getAttributes().token;
 
-        // When isInputViewShown2 is true, the controller hides the input method. Otherwise
+        // When isInputViewReady is true, the controller hides the input method. Otherwise
         // subtypeTracker decides.
-        if (isInputViewShown2()) {
+        if (isInputViewReady()) {
             controller.setInputMethodVisible(binder, false);
         } else {
             subtypeTracker.switchSubtype(binder, controller);
@@ -693,14 +691,14 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
                 selectLanguage,
                 settings
         };
-        final String imie = controller.getPackageName();
+        final String packageName = controller.getPackageName();
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int i) {
                 di.dismiss();
                 switch (i) {
                     case 0: {
-                        Intent intent = IntentFactory.create(imie, Intent.FLAG_ACTIVITY_NEW_TASK
+                        Intent intent = IntentFactory.create(packageName, Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                         intent.putExtra(Intent.EXTRA_TITLE, selectLanguage);
                         startActivity(intent);
@@ -884,18 +882,9 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     }
     /**
      * True only when the window has a token, the controller reports it ready and settings are
-     * enabled. isInputViewShown2 does the same checks.
+     * enabled.
      */
     public boolean isInputViewReady() {
-        IBinder binder = getWindow().getWindow().getAttributes().token;
-
-        if (binder == null) return false;
-
-        final boolean alive = settings.current().isEnabled();
-
-        return controller.isWindowReady(binder) && alive;
-    }
-    public boolean isInputViewShown2() {
         IBinder binder = getWindow().getWindow().getAttributes().token;
 
         if (binder == null) return false;
@@ -910,11 +899,11 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
      * anchored to the bottom of the container.
      */
     public void showEmojiPopup() {
-        if ((LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) != null) {
+        if (getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) != null) {
             github.ankushsachdeva.emojicon.f_2 emojiPopup = new github.ankushsachdeva.emojicon.f_2(keyboardSwitcher.getInputContainer(), this);
             emojiPopup.setBackgroundDrawable(null);
-            Float offset = getResources().getDimension(R.dimen._40sdp);
-            emojiPopup.j(WindowManager.LayoutParams.MATCH_PARENT, keyboardSwitcher.getInputContainer().getHeight() + offset.intValue());
+            int offset = (int) getResources().getDimension(R.dimen._40sdp);
+            emojiPopup.j(WindowManager.LayoutParams.MATCH_PARENT, keyboardSwitcher.getInputContainer().getHeight() + offset);
             emojiPopup.showAtLocation(keyboardSwitcher.getInputContainer(), Gravity.BOTTOM, 0, 0);
             emojiPopup.i(new github.ankushsachdeva.emojicon.f_2.f_3() {});
             emojiPopup.h(new github.ankushsachdeva.emojicon.b.b_2() {
@@ -1182,7 +1171,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
 
     @Override
     public void onTextInput(String rawText) {
-        final KeyInfo keyInfo = KeyInfo.ofText(rawText, -4);
+        final KeyInfo keyInfo = KeyInfo.ofText(rawText, KeyInfo.CODE_TEXT);
         final ActionEvent actionEvent = inputLogic.processText(settings.current(), keyInfo);
 
         handleActionEvent(actionEvent);
@@ -1234,8 +1223,8 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
     }
 
     public void onEvent(KeyInfo event) {
-        // -7 switches the input method and is still passed on to the input logic.
-        if (-7 == event.keyCode) {
+        // The input method switch is still passed on to the input logic.
+        if (KeyInfo.CODE_SWITCH_INPUT_METHOD == event.keyCode) {
             controller.switchInputMethod(this);
         }
         handleActionEvent(inputLogic.processEvent(settings.current(), event));
@@ -1303,8 +1292,7 @@ public class LatinIME extends InputMethodService implements KeyboardActionListen
 
     }
 
-    public void showProgress(int time){
-        final int progress =time;
+    public void showProgress(final int progress){
         MainThread.post(new Runnable() {
             @Override
             public void run() {
