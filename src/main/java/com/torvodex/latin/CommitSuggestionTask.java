@@ -33,7 +33,7 @@ class CommitSuggestionTask implements Runnable {
             listener.ic.commitCorrection(corrInfo);
             // The commit is wrapped in a batch edit.
             listener.ic.beginBatchEdit();
-            listener.ic.commitText(word.replace("\\\"", "\"").replace("\\'", "'"), 1);
+            listener.ic.commitText(newString, 1);
             listener.ic.endBatchEdit();
             listener.ime.suggestionEngine.discardSegment(suggestion.getId(), true, "onItemClick in looper");
             // A saved selection before the word is kept. One after it shifts by the length change:

@@ -19,10 +19,10 @@ import com.torvodex.latin.FeedbackController;
 public final class AdvancedSettingsFragment extends PreferenceBaseFragment {
 
     /**
-     * Despite the name, this only toggles enabled state. It is rerun on every preference change,
-     * so each condition must be recomputable from the stored values alone.
+     * Rerun on every preference change, so each condition must be recomputable from the stored
+     * values alone.
      */
-    private void updateSummaries() {
+    private void updateEnabledStates() {
         final SharedPreferences prefs = getSharedPreferences();
         final Resources res = getResources();
         setPreferenceEnabled("pref_vibration_duration_settings",
@@ -295,7 +295,7 @@ public final class AdvancedSettingsFragment extends PreferenceBaseFragment {
         }
 
         // Enabled states are set from the stored values before the dialogs are wired up.
-        updateSummaries();
+        updateEnabledStates();
 
         setupVibrationDuration();
         setupKeypressVolume();
@@ -316,6 +316,6 @@ public final class AdvancedSettingsFragment extends PreferenceBaseFragment {
             KeyboardLayoutSet.clearKeyboardCache();
         }
         // Any change, including an unrelated key, re-evaluates every enabled state.
-        updateSummaries();
+        updateEnabledStates();
     }
 }

@@ -85,13 +85,13 @@ public class KeyboardImagePreference extends Preference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        darkSelectView = (ImageView) view.findViewById(R.id.imgDarkKeyboardSelect);
-        lightSelectView = (ImageView) view.findViewById(R.id.imgLightKeyboardSelect);
+        darkSelectView = view.findViewById(R.id.imgDarkKeyboardSelect);
+        lightSelectView = view.findViewById(R.id.imgLightKeyboardSelect);
 
-        lightImage = (ImageView) view.findViewById(R.id.imgLight);
+        lightImage = view.findViewById(R.id.imgLight);
         lightImage.setOnClickListener(this::onLightSelected);
 
-        darkImage = (ImageView) view.findViewById(R.id.imgDark);
+        darkImage = view.findViewById(R.id.imgDark);
         darkImage.setOnClickListener(this::onDarkSelected);
 
         // Theme ids 1 and 3 mark light as selected, and 2 and 4 mark dark. Ids 3 and 4 use the
